@@ -29,6 +29,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Mojo implementation for exploded maven deployment on an embedded Glassfish server.
  * @goal inplace-deploy
+ * @requiresDependencyResolution runtime
  */
 public class GlassfishInplaceMojo extends AbstractMojo
 {
@@ -96,7 +97,7 @@ public class GlassfishInplaceMojo extends AbstractMojo
     /**
      * Deploy parameters to be passed into embedded glassfish
      * as an array of Strings
-     * @parameter property="glassfish.deployParameters" default-value="--traceJdbc --traceBindings";
+     * @parameter property="glassfish.deployParameters" default-value="--force=true";
      */
     private String[] deployParameters;
 
