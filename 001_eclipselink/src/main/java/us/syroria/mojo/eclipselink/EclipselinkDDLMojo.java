@@ -139,12 +139,8 @@ public class EclipselinkDDLMojo extends AbstractMojo
                 throw new MojoExecutionException("DDL generation failed for unit " + this.unitName, failure[0]);
             }
         }
-        catch (DependencyResolutionRequiredException | MalformedURLException e) {
+        catch (DependencyResolutionRequiredException | MalformedURLException | InterruptedException e) {
             throw new MojoExecutionException("Error", e);
-        }
-        catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new MojoExecutionException("Interrupted", e);
         }
     }
 }
