@@ -122,8 +122,7 @@ public class GlassfishInplaceMojo extends AbstractMojo
     public List<File> buildLib() {
 
         List<File> result = new ArrayList<>();
-        for (Object obj : this.mavenProject.getArtifacts()) {
-            Artifact artifact = (Artifact) obj;
+        for (Artifact artifact : this.mavenProject.getArtifacts()) {
             String scope = artifact.getScope();
 
             //Only compile and runtime scoped artifacts are included.
@@ -132,8 +131,7 @@ public class GlassfishInplaceMojo extends AbstractMojo
                     "compile".equals(scope) ||
                             "runtime".equals(scope)
                     ) {
-                File file = artifact.getFile();
-                result.add(file);
+                result.add(artifact.getFile());
             }
         }
 
@@ -294,11 +292,8 @@ public class GlassfishInplaceMojo extends AbstractMojo
         Deployer deployer =
                 glassfish.getDeployer();
 
-        String deployedFile =
-                deployer.deploy(this.destination,
-                        this.deployParameters);
-
-        return deployedFile;
+        return deployer.deploy(this.destination,
+                this.deployParameters);
     }
 
     /**
